@@ -10,7 +10,7 @@ import com.obmeto.driver.MainActivity;
 
 import app.tasks.DispatchTask;
 
-import permissions.PermissionChecks;
+import util.PermissionChecker;
 
 /**
  * Mode 0 asks for notifications, mode 1 gives feedback, and any other mode opens the drivers site.
@@ -30,7 +30,7 @@ public final class DeferredActivityTask implements Runnable {
       case 0:
          MainActivity activity = this.bridge.activity;
          // Ask for the notification permission only once.
-         if (Build.VERSION.SDK_INT >= 33 && PermissionChecks.checkPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0 && !activity.getSharedPreferences("push", 0).getBoolean("asked", false)) {
+         if (Build.VERSION.SDK_INT >= 33 && PermissionChecker.checkPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0 && !activity.getSharedPreferences("push", 0).getBoolean("asked", false)) {
             // The flag is saved before asking, so the prompt is not repeated on later runs.
             activity.getSharedPreferences("push", 0).edit().putBoolean("asked", true).apply();
             activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 405);

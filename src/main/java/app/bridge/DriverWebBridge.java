@@ -66,10 +66,10 @@ public final class DriverWebBridge {
 	@JavascriptInterface
 	public String drainLocationSamples() {
 		Context context = activity;
-		// The read and the removal happen under one lock, so no other holder of pendingLock can
+		// The read and the removal happen under one lock, so no other holder of LOCK can
 		// write samples between them. commit() makes the removal durable before the value is
 		// returned.
-		synchronized (DriverLocationService.pendingLock) {
+		synchronized (DriverLocationService.LOCK) {
 			SharedPreferences preferences = context.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE);
 			String value = preferences.getString("samples", "[]");
 			preferences.edit().remove("samples").commit();
@@ -79,7 +79,7 @@ public final class DriverWebBridge {
 
 	@JavascriptInterface
 	public String locationTrackingStatus() {
-		Object lock = DriverLocationService.pendingLock;
+		Object lock = DriverLocationService.LOCK;
 		SharedPreferences preferences = activity.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE);
 		return preferences.getString("tracking_status", "{}");
 	}
@@ -89,7 +89,7 @@ public final class DriverWebBridge {
 		Context context = activity;
 		// While an upload is running, nothing is drained and the stored list stays untouched.
 		if (DriverLocationService.uploading) return "[]";
-		synchronized (DriverLocationService.pendingLock) {
+		synchronized (DriverLocationService.LOCK) {
 			SharedPreferences preferences = context.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE);
 			JSONArray pending = DriverLocationService.parseJsonArray(preferences.getString("pending_commands", "[]"));
 			JSONArray commands = new JSONArray(), positions = new JSONArray();
@@ -112,9 +112,9 @@ public final class DriverWebBridge {
 
 	@JavascriptInterface
 	public void configureAutomaticGeofences(String value) {
-		String cookie = CookieManager.getInstance().getCookie("https://portal.example");
+		String cookie = CookieManager.getInstance().getCookie("https://portal.fleet.example");
 		Context context = activity;
-		Object lock = DriverLocationService.pendingLock;
+		Object lock = DriverLocationService.LOCK;
 		try {
 			// Null counts as an empty object. Malformed JSON throws and is swallowed, so neither
 			// the configuration nor the token changes.
@@ -205,7 +205,8 @@ public final class DriverWebBridge {
 
 	@JavascriptInterface
 	public void openNavigation(String latitude, String longitude) {
-		activity.runOnUiThread(new BackgroundTask(this, latitude, longitude, 2));
+		activity.runOnUiThread(new BackgroundTask(this, "geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude,
+			"https://www.google.com/maps/dir/?api=1&destination=" + latitude + "," + longitude, 2));
 	}
 
 	@JavascriptInterface

@@ -16,7 +16,7 @@ import app.tasks.PermissionGrant;
 import com.obmeto.driver.DispatchActivity;
 import com.obmeto.driver.MainActivity;
 
-import permissions.PermissionChecks;
+import util.PermissionChecker;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,7 +138,7 @@ public final class DriverWebChromeClient extends WebChromeClient {
 
          mainActivity.cameraUri = cameraUri;
          // Capture without camera permission asks first, under request 403, instead of launching.
-         if (captureEnabled && PermissionChecks.checkPermission(mainActivity, "android.permission.CAMERA") != 0) {
+         if (captureEnabled && PermissionChecker.checkPermission(mainActivity, "android.permission.CAMERA") != 0) {
             mainActivity.awaitingCameraPermission = true;
             mainActivity.requestPermissions(new String[]{"android.permission.CAMERA"}, 403);
          } else {

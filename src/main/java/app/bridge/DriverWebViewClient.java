@@ -118,9 +118,9 @@ public final class DriverWebViewClient extends WebViewClient {
 
                   for(int index = 0; index < count; ++index) {
                      String part = parts[index].trim();
-                     // The prefix is 24 characters, so a length above 24 needs a non-empty value.
+                     // A length above the prefix's needs a non-empty value.
                      // For example, "a=1; obmeto_driver_session=abc" yields "abc".
-                     if (part.startsWith("obmeto_driver_session=") && part.length() > 24) {
+                     if (part.startsWith("obmeto_driver_session=") && part.length() > "obmeto_driver_session=".length()) {
                         session = part.substring("obmeto_driver_session=".length());
                         break;
                      }

@@ -87,7 +87,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     // Encoding runs outside the guard. Only the scheduling step runs inside the
                     // critical section.
-                    scheduler.guard.runCriticalSection(new EventScheduleTask(scheduler, event, ((PayloadEncoder) backend).encode(pendingWrite), 0));
+                    scheduler.guard.runLocked(new EventScheduleTask(scheduler, event, ((PayloadEncoder) backend).encode(pendingWrite), 0));
                     return;
                 } catch (Exception e) {
                     logger.warning("Error scheduling event " + e.getMessage());
@@ -113,7 +113,7 @@ public final class BackgroundTask implements Runnable {
                         // digits or hyphens, the length of a UUID in text form. Anything else
                         // stops the loop.
                         if (!assignment.matches("[0-9a-fA-F-]{36}")) break;
-                        HttpURLConnection connection = (HttpURLConnection) new URL("https://portal.driverapp.example/api/v1/driver/events/" + assignment + "/points").openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) new URL("https://portal.fleet.example/api/v1/driver/events/" + assignment + "/points").openConnection();
                         // Redirects are not followed, so a 3xx status counts as a failure below.
                         connection.setInstanceFollowRedirects(false);
                         connection.setConnectTimeout(5000);
@@ -163,14 +163,14 @@ public final class BackgroundTask implements Runnable {
                         // Clears the uploading flag before rethrowing, so a later upload can still
                         // start.
                         synchronized (GeofenceEvents.lock) {
-                            GeofenceEvents.uploading = false;
+                            GeofenceEvents.syncInProgress = false;
                         }
                         throw error;
                     }
                 }
                 // Reached after a break or after 30 uploads, so every normal exit clears the flag.
                 synchronized (GeofenceEvents.lock) {
-                    GeofenceEvents.uploading = false;
+                    GeofenceEvents.syncInProgress = false;
                 }
                 return;
             }
@@ -178,10 +178,9 @@ public final class BackgroundTask implements Runnable {
                 DriverWebBridge driverWebBridge = (DriverWebBridge) this.owner;
                 String uriString = (String) this.input;
                 String fallbackString = (String) this.extra;
-                Context current = driverWebBridge.context;
+                Context current = driverWebBridge.activity;
                 Uri data = Uri.parse(uriString);
                 Uri fallbackUri = Uri.parse(fallbackString);
-                int flags = MainActivity.DEFAULT_FLAG;
                 Intent intent = new Intent("android.intent.action.VIEW", data);
                 try {
                     current.startActivity(intent);
@@ -200,10 +199,10 @@ public final class BackgroundTask implements Runnable {
                 // cookie.
                 if (session == null) {
                     CookieManager.getInstance().flush();
-                    webView.loadUrl("https://portal.driverapp.example/driver/login");
+                    webView.loadUrl("https://portal.fleet.example/driver/login");
                     return;
                 }
-                String str = "https://portal.driverapp.example";
+                String str = "https://portal.fleet.example";
                 StringBuilder sb = new StringBuilder();
                 sb.append("obmeto_driver_session=");
                 sb.append(session);

@@ -46,13 +46,13 @@ public final class DispatchTask implements Runnable {
             case 1: {
                 // Send pending driver commands to the server and hand the reply back to the service
                 DriverLocationService service = (DriverLocationService) payload;
-                Object lock = DriverLocationService.uploadLock;
+                Object lock = DriverLocationService.LOCK;
                 try {
-                    JSONArray commands = service.pendingCommands();
+                    JSONArray commands = service.getPendingCommands();
                     // Nothing is sent when there are no pending commands or the stored deviceId is
                     // blank.
                     if (commands.length() != 0) {
-                        String deviceId = service.loadSettings().optString("deviceId", "");
+                        String deviceId = service.loadGeofenceConfig().optString("deviceId", "");
                         if (!deviceId.trim().isEmpty()) {
                             JSONObject body = new JSONObject();
                             body.put("deviceId", deviceId);
@@ -65,10 +65,10 @@ public final class DispatchTask implements Runnable {
                             connection.setDoOutput(true);
                             connection.setRequestProperty("Accept", "application/json");
                             connection.setRequestProperty("Content-Type", "application/json");
-                            connection.setRequestProperty("Cookie", DriverLocationService.sessionCookie);
+                            connection.setRequestProperty("Cookie", DriverLocationService.authToken);
                             // The token is read from the session cookie and URL-decoded before it
                             // goes out as a header. When none is found, the header is left off.
-                            String xsrfToken = DriverLocationService.findXsrfToken(DriverLocationService.sessionCookie);
+                            String xsrfToken = DriverLocationService.extractXsrfToken(DriverLocationService.authToken);
                             if (xsrfToken != null) {
                                 connection.setRequestProperty("X-XSRF-TOKEN", URLDecoder.decode(xsrfToken, "UTF-8"));
                             }
@@ -81,12 +81,12 @@ public final class DispatchTask implements Runnable {
                             String response = DriverLocationService.readStream(responseCode >= 400
                                 ? connection.getErrorStream()
                                 : connection.getInputStream());
-                            // Only 2xx replies reach handleResponse. Other codes are reported with
+                            // Only 2xx replies reach handleUploadResponse. Other codes are reported with
                             // the numeric status, e.g. "500".
                             if (responseCode >= 200 && responseCode < 300) {
-                                service.handleResponse(response);
+                                service.handleUploadResponse(response);
                             } else {
-                                service.reportStatus("upload_failed", null, Integer.toString(responseCode));
+                                service.saveTrackingStatus("upload_failed", null, Integer.toString(responseCode));
                             }
                             connection.disconnect();
                         }
@@ -94,11 +94,11 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception e) {
                     // Any failure, including a bad URL or a timeout, is reported by its
                     // exception's simple class name.
-                    service.reportStatus("upload_failed", null, e.getClass().getSimpleName());
+                    service.saveTrackingStatus("upload_failed", null, e.getClass().getSimpleName());
                 } finally {
                     // Cleared on every path, including the early exits, so a later upload is not
                     // blocked.
-                    DriverLocationService.uploadInProgress = false;
+                    DriverLocationService.uploading = false;
                 }
                 return;
             }

@@ -38,7 +38,7 @@ import util.PermissionChecker;
 public final class DispatchActivity extends Activity {
     private static final int REQUEST_MICROPHONE = 502;
     public WebView webView;
-    public String pendingUrl;
+    public String dictationPageUrl;
     public LinearLayout contentLayout;
     public Button retryButton;
     public ValueCallback<Uri[]> fileCallback;
@@ -65,8 +65,8 @@ public final class DispatchActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         // A saved page is kept only if restoring succeeds and its URL passes UrlPolicy. Otherwise
         // the intent's url is loaded if allowed, else the fixed dispatch page.
-        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null || !UrlPolicy.isAllowed(webView.getUrl()))
-            webView.loadUrl(UrlPolicy.isAllowed(url) ? url : "https://admin.dispatch.example/admin/dispatch");
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null || !UrlPolicy.isDispatchUrl(webView.getUrl()))
+            webView.loadUrl(UrlPolicy.isDispatchUrl(url) ? url : "https://admin.fleet.example/admin/dispatch");
         // The dispatcher exists only from API 33, so older versions rely on onBackPressed.
         if (Build.VERSION.SDK_INT >= 33) BackDispatch.registerBackCallback(getOnBackInvokedDispatcher(), new ActivityBackCallback(this, 0));
     }
@@ -94,12 +94,12 @@ public final class DispatchActivity extends Activity {
     public void sendDictationResult(String text, String error) {
         // Clearing before the checks delivers each request's result at most once, even when it is
         // then dropped.
-        String target = pendingUrl;
-        pendingUrl = null;
+        String target = dictationPageUrl;
+        dictationPageUrl = null;
         // If the page navigated away since the request, the result is discarded.
         if (target == null || !target.equals(webView.getUrl())) return;
         boolean voiceCourses = false;
-        if (UrlPolicy.isAllowed(target)) try {
+        if (UrlPolicy.isDispatchUrl(target)) try {
             // The raw path must match exactly, so a trailing slash or query-free variant of
             // another path fails; a parse error leaves it false.
             voiceCourses = "/admin/voice-courses".equals(new URI(target).getRawPath());

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import app.bridge.GeofenceTarget;
 import app.bridge.GeofenceEvents;
 
-import permission.Permissions;
+import util.PermissionChecker;
 
 /**
  * Background GPS service.
@@ -176,9 +176,9 @@ public final class DriverLocationService extends Service implements LocationList
 
     public final void requestLocationUpdates(long intervalMs) {
         // Either fine or coarse permission is enough.
-        if (Permissions.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-            && Permissions.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+            && PermissionChecker.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             saveTrackingStatus("permission_missing", null, null);
             stopSelf();
@@ -402,9 +402,9 @@ public final class DriverLocationService extends Service implements LocationList
                 long time = location.getTime() > 0 ? location.getTime() : System.currentTimeMillis();
                 // Ignore stale fixes.
                 if (Math.abs(System.currentTimeMillis() - time) <= 120_000L) {
-                    Object eventLock = GeofenceEvents.LOCK;
+                    Object eventLock = GeofenceEvents.lock;
                     synchronized (eventLock) {
-                        SharedPreferences eventPrefs = GeofenceEvents.prefsFor(this, owner);
+                        SharedPreferences eventPrefs = GeofenceEvents.eventPreferences(this, owner);
                         JSONObject states = GeofenceEvents.parseObject(eventPrefs.getString("states", "{}"));
                         JSONArray queue = GeofenceEvents.parseArray(eventPrefs.getString("queue", "[]"));
                         for (int i = 0; i < eventTargets.length(); i++) {
@@ -440,7 +440,7 @@ public final class DriverLocationService extends Service implements LocationList
                                 // A missing position_at reads as 0, so the first qualifying fix
                                 // always queues a position.
                                 if (time - state.optLong("position_at") >= 60_000L) {
-                                    queue.put(GeofenceEvents.buildEvent(id, "position", location, time));
+                                    queue.put(GeofenceEvents.buildGeofenceEvent(id, "position", location, time));
                                     state.put("position_at", time);
                                 }
                                 boolean returning = "returning".equals(status);
@@ -482,7 +482,7 @@ public final class DriverLocationService extends Service implements LocationList
                                 if (("depart".equals(transition) || "home_return".equals(transition))
                                         && !"geofence".equals(state.optString(originKey,
                                             eventTarget.optString(originKey, "manual")))) {
-                                    GeofenceEvents.dwellCounters.remove(dwellKey);
+                                    GeofenceEvents.pending.remove(dwellKey);
                                     continue;
                                 }
                                 boolean satisfied;
@@ -497,18 +497,18 @@ public final class DriverLocationService extends Service implements LocationList
                                     satisfied = distanceResult[0] + location.getAccuracy() <= 250.0F;
                                 }
                                 if (!satisfied) {
-                                    GeofenceEvents.dwellCounters.remove(dwellKey);
+                                    GeofenceEvents.pending.remove(dwellKey);
                                     continue;
                                 }
                                 // Dwell counter: {first fix time, fix count, last fix time}.
-                                long[] dwell = (long[]) GeofenceEvents.dwellCounters.get(dwellKey);
+                                long[] dwell = (long[]) GeofenceEvents.pending.get(dwellKey);
                                 // The first satisfying fix only opens the counter and never fires.
                                 if (dwell == null) {
                                     long[] fresh = new long[3];
                                     fresh[0] = time;
                                     fresh[1] = 1L;
                                     fresh[2] = time;
-                                    GeofenceEvents.dwellCounters.put(dwellKey, fresh);
+                                    GeofenceEvents.pending.put(dwellKey, fresh);
                                     continue;
                                 }
                                 // Fixes not newer than the last counted one are ignored, because
@@ -520,7 +520,7 @@ public final class DriverLocationService extends Service implements LocationList
                                 // at 15 s fires. The count keeps rising while it waits.
                                 if ((dwell[1] += 1L) >= 3L) {
                                     if (time - dwell[0] < 15_000L) continue;
-                                    GeofenceEvents.dwellCounters.remove(dwellKey);
+                                    GeofenceEvents.pending.remove(dwellKey);
                                     // A departure queues no event and changes no state; it only
                                     // records a review entry per id and keeps the first one. It is
                                     // committed synchronously while the lock is held.
@@ -528,12 +528,12 @@ public final class DriverLocationService extends Service implements LocationList
                                         JSONObject reviews = GeofenceEvents.parseObject(
                                             eventPrefs.getString("departure_reviews", "{}"));
                                         if (!reviews.has(id)) {
-                                            reviews.put(id, GeofenceEvents.buildEvent(id, transition, location, time));
+                                            reviews.put(id, GeofenceEvents.buildGeofenceEvent(id, transition, location, time));
                                         }
                                         eventPrefs.edit().putString("departure_reviews", reviews.toString()).commit();
                                         continue;
                                     }
-                                    queue.put(GeofenceEvents.buildEvent(id, transition, location, time));
+                                    queue.put(GeofenceEvents.buildGeofenceEvent(id, transition, location, time));
                                     String nextStatus;
                                     if ("arrive".equals(transition)) {
                                         nextStatus = "onsite";
@@ -556,14 +556,14 @@ public final class DriverLocationService extends Service implements LocationList
                                 }
                             } catch (Exception ignored) {}
                         }
-                        // Queue and states are written together under GeofenceEvents.LOCK, so this
+                        // Queue and states are written together under GeofenceEvents.lock, so this
                         // read-modify-write cannot interleave with another writer.
                         eventPrefs.edit().putString("queue", queue.toString())
                             .putString("states", states.toString()).commit();
                     }
                     // This runs for every fresh fix while event targets exist, even when nothing
                     // was queued.
-                    GeofenceEvents.scheduleUpload(this, owner, queueToken);
+                    GeofenceEvents.scheduleSync(this, owner, queueToken);
                 }
             }
         }

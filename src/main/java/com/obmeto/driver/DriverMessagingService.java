@@ -17,7 +17,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import app.tasks.PermissionGrant;
 import callbacks.TaskListener;
 
-import notifications.NotificationBuilder;
+import compat.NotificationBuilder;
 
 import tasks.CompletionCallback;
 import tasks.TaskExecutor;

@@ -39,7 +39,7 @@ public final class MainActivity extends Activity {
     /**
      * A restored page is kept only if its URL equals this string exactly.
      */
-    private static final String LOGIN_URL = "https://portal.dispatch.example/native-driver/app";
+    private static final String LOGIN_URL = "https://portal.fleet.example/native-driver/app";
     private static final int REQUEST_FILE_CHOOSER = 401;
     private static final int REQUEST_LOCATION_PERMISSION = 402;
     private static final int REQUEST_CAMERA_PERMISSION = 403;
@@ -51,7 +51,7 @@ public final class MainActivity extends Activity {
     public boolean awaitingCameraPermission;
     public boolean awaitingLocationPermission;
     public boolean awaitingNotificationPermission;
-    public boolean bridgeFlag;
+    public boolean pendingFlag;
     public PermissionRequest pendingPermissionRequest;
     public GeolocationPermissions.Callback geoCallback;
     public String geoOrigin;
@@ -60,7 +60,7 @@ public final class MainActivity extends Activity {
     public static boolean isTrustedPortalUrl(MainActivity activity, Uri uri) {
         // Scheme and host must match exactly, ignoring case; subdomains fail, while port and path
         // are not checked.
-        return "https".equalsIgnoreCase(uri.getScheme()) && "portal.dispatch.example".equalsIgnoreCase(uri.getHost());
+        return "https".equalsIgnoreCase(uri.getScheme()) && "portal.fleet.example".equalsIgnoreCase(uri.getHost());
     }
 
     public boolean hasLocationPermission() {

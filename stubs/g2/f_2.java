@@ -1,0 +1,5 @@
+package g2;
+
+/** Stand-in for kotlinx.coroutines' CoroutineExceptionHandler type. */
+public interface f_2 {
+}

@@ -1,0 +1,6 @@
+package inject;
+
+/** Stand-in for javax.inject.Provider. */
+public interface Provider {
+    Object get();
+}
