@@ -27,7 +27,7 @@ public abstract class GeofenceEvents {
     * A single thread runs syncs one at a time.
     */
    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
-   public static final HashMap pending = new HashMap();
+   public static final HashMap dwellCounters = new HashMap();
    public static boolean syncInProgress;
    public static final Object lock = new Object();
    public static String currentOwner = "";

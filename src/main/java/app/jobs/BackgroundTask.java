@@ -14,7 +14,6 @@ import app.bridge.GeofenceEvents;
 
 import backends.TransportBackend;
 
-import com.obmeto.driver.MainActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import core.EventMetadata;

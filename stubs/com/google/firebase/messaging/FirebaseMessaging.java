@@ -19,7 +19,7 @@ public final class FirebaseMessaging {
     public final TokenSwitch d = new TokenSwitch();
     /** Fetches the token. */
     public final Executor g = TOKEN_EXECUTOR;
-    public final AppInstance app;
+    private final AppInstance app;
 
     private FirebaseMessaging(AppInstance app) {
         this.app = app;
@@ -29,7 +29,7 @@ public final class FirebaseMessaging {
         return new FirebaseMessaging(app);
     }
 
-    public synchronized String currentToken() {
+    public String currentToken() {
         SharedPreferences preferences = app.context.getSharedPreferences("messaging-stand-in", 0);
         String token = preferences.getString("token", null);
         if (token == null) {

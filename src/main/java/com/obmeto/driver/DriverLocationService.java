@@ -482,7 +482,7 @@ public final class DriverLocationService extends Service implements LocationList
                                 if (("depart".equals(transition) || "home_return".equals(transition))
                                         && !"geofence".equals(state.optString(originKey,
                                             eventTarget.optString(originKey, "manual")))) {
-                                    GeofenceEvents.pending.remove(dwellKey);
+                                    GeofenceEvents.dwellCounters.remove(dwellKey);
                                     continue;
                                 }
                                 boolean satisfied;
@@ -497,18 +497,18 @@ public final class DriverLocationService extends Service implements LocationList
                                     satisfied = distanceResult[0] + location.getAccuracy() <= 250.0F;
                                 }
                                 if (!satisfied) {
-                                    GeofenceEvents.pending.remove(dwellKey);
+                                    GeofenceEvents.dwellCounters.remove(dwellKey);
                                     continue;
                                 }
                                 // Dwell counter: {first fix time, fix count, last fix time}.
-                                long[] dwell = (long[]) GeofenceEvents.pending.get(dwellKey);
+                                long[] dwell = (long[]) GeofenceEvents.dwellCounters.get(dwellKey);
                                 // The first satisfying fix only opens the counter and never fires.
                                 if (dwell == null) {
                                     long[] fresh = new long[3];
                                     fresh[0] = time;
                                     fresh[1] = 1L;
                                     fresh[2] = time;
-                                    GeofenceEvents.pending.put(dwellKey, fresh);
+                                    GeofenceEvents.dwellCounters.put(dwellKey, fresh);
                                     continue;
                                 }
                                 // Fixes not newer than the last counted one are ignored, because
@@ -520,7 +520,7 @@ public final class DriverLocationService extends Service implements LocationList
                                 // at 15 s fires. The count keeps rising while it waits.
                                 if ((dwell[1] += 1L) >= 3L) {
                                     if (time - dwell[0] < 15_000L) continue;
-                                    GeofenceEvents.pending.remove(dwellKey);
+                                    GeofenceEvents.dwellCounters.remove(dwellKey);
                                     // A departure queues no event and changes no state; it only
                                     // records a review entry per id and keeps the first one. It is
                                     // committed synchronously while the lock is held.

@@ -33,7 +33,7 @@ public class EventTargetsTest extends DriverHost {
         GeofenceEvents.currentOwner = "";
         GeofenceEvents.lastSyncMillis = 0;
         GeofenceEvents.syncInProgress = false;
-        GeofenceEvents.pending.clear();
+        GeofenceEvents.dwellCounters.clear();
     }
 
     SharedPreferences events() {
