@@ -154,7 +154,7 @@ public class BundledLibraryTest {
     }
 
     @Test
-    public void versionKeyListsEntriesThenTheRegistered() {
+    public void versionKeyListsEntriesThenTheRegistered() throws Exception {
         LinkedHashSet<VersionEntry> entries = new LinkedHashSet<>();
         entries.add(new VersionEntry("a", "1"));
         entries.add(new VersionEntry("b", "2"));
@@ -163,6 +163,23 @@ public class BundledLibraryTest {
         assertEquals("a/1 b/2", key.describe());
         registry.entries.add(new VersionEntry("c", "3"));
         assertEquals("a/1 b/2 c/3", key.describe());
+
+        for (int index = 0; index < 2000; index++) registry.entries.add(new VersionEntry("v" + index, "1"));
+        VersionEntry churn = new VersionEntry("churn", "1");
+        Thread writer = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                synchronized (registry.entries) {
+                    if (!registry.entries.remove(churn)) registry.entries.add(churn);
+                }
+            }
+        });
+        writer.start();
+        try {
+            for (int round = 0; round < 200; round++) assertTrue(key.describe().startsWith("a/1 b/2 "));
+        } finally {
+            writer.interrupt();
+            writer.join();
+        }
     }
 
     static <T> T roundTrip(Parcelable value, Parcelable.Creator<T> creator) {

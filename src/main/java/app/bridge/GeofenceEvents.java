@@ -49,8 +49,9 @@ public abstract class GeofenceEvents {
     * reviews and requests a sync.
     */
    public static void pruneDepartureReviews(Context context, final JSONObject state, String token) {
+      String owner;
       synchronized (lock) {
-         currentOwner = state.optString("owner");
+         owner = currentOwner = state.optString("owner");
          SharedPreferences preferences = eventPreferences(context, currentOwner);
          JSONObject reviews = parseObject(preferences.getString("departure_reviews", "{}"));
          JSONArray targets = state.optJSONArray("eventTargets");
@@ -87,8 +88,9 @@ public abstract class GeofenceEvents {
          preferences.edit().putString("targets", String.valueOf(targets)).putString("departure_reviews", reviews.toString()).commit();
       }
 
-      // This is called outside the lock; scheduleSync takes the lock itself.
-      scheduleSync(context, currentOwner, token);
+      // This is called outside the lock, with the owner read under it; scheduleSync takes the lock
+      // itself.
+      scheduleSync(context, owner, token);
    }
 
    public static JSONObject parseObject(final String json) {

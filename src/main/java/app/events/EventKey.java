@@ -31,16 +31,14 @@ public final class EventKey {
     public final String describe() {
         VersionRegistry registry = dispatcher;
         Set<VersionEntry> pending;
+        // One copy taken under the lock serves both the check and the key.
         synchronized ((HashSet) registry.entries) {
-            pending = Collections.unmodifiableSet((HashSet) registry.entries);
+            pending = Collections.unmodifiableSet(new HashSet<>(registry.entries));
         }
         // With no registry entries the key stands alone; otherwise the current entries follow
         // after one space, in the same name/version form.
         if (pending.isEmpty()) return key;
-        Set<VersionEntry> current;
-        synchronized ((HashSet) registry.entries) {
-            current = Collections.unmodifiableSet((HashSet) registry.entries);
-        }
+        Set<VersionEntry> current = pending;
         return key + ' ' + serialize(current);
     }
 }

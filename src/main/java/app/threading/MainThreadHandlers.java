@@ -11,6 +11,8 @@ import java.lang.reflect.Constructor;
 
 public abstract class MainThreadHandlers {
     private static volatile Choreographer choreographer;
+    // Null when the handler could not be built.
+    public static final EventDispatcher mainDispatcher;
 
     static {
         // Built once at class load. Failures are wrapped instead of thrown, so class
@@ -21,7 +23,7 @@ public abstract class MainThreadHandlers {
         } catch (Throwable e) {
             result = new e_2(e);
         }
-        EventDispatcher mainDispatcher = (EventDispatcher) (result instanceof e_2 ? null : result);
+        mainDispatcher = (EventDispatcher) (result instanceof e_2 ? null : result);
     }
 
     public static final Handler createHandler(Looper looper) {
