@@ -38,7 +38,6 @@ public final class EventKey {
         // With no registry entries the key stands alone; otherwise the current entries follow
         // after one space, in the same name/version form.
         if (pending.isEmpty()) return key;
-        Set<VersionEntry> current = pending;
-        return key + ' ' + serialize(current);
+        return key + ' ' + serialize(pending);
     }
 }

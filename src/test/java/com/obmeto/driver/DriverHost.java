@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import app.bridge.DriverWebBridge;
 
@@ -58,6 +59,12 @@ abstract class DriverHost {
     DriverLocationService startService() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         return Robolectric.buildService(DriverLocationService.class).create().get();
+    }
+
+    // The session and XSRF cookies the portal stand-in accepts.
+    static void signIn() {
+        CookieManager.getInstance().setCookie(PORTAL, "XSRF-TOKEN=tok%3D1");
+        CookieManager.getInstance().setCookie(PORTAL, "obmeto_driver_session=s1");
     }
 
     static void settle(DriverLocationService service) throws Exception {

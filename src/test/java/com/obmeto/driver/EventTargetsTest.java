@@ -139,8 +139,7 @@ public class EventTargetsTest extends DriverHost {
     public void syncPostsPointsOldestFirstAndKeepsRefusedOnes() throws Exception {
         PortalServer portal = PortalServer.start(443);
         try {
-            CookieManager.getInstance().setCookie(PORTAL, "XSRF-TOKEN=tok%3D1");
-            CookieManager.getInstance().setCookie(PORTAL, "obmeto_driver_session=s1");
+            signIn();
             configure(target(A, "accepted"));
             assertTrue(bridge.enqueueEventPoint(point("dddddddd-0000-0000-0000-000000000001", A, "accept")));
             assertTrue(bridge.enqueueEventPoint(point("dddddddd-0000-0000-0000-000000000002", A, null)));

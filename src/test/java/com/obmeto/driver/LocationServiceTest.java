@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.location.Location;
-import android.webkit.CookieManager;
 
 import app.bridge.GeofenceTarget;
 
@@ -123,8 +122,7 @@ public class LocationServiceTest extends DriverHost {
     public void uploadSendsCommandsAndAppliesTheResults() throws Exception {
         PortalServer portal = PortalServer.start(443);
         try {
-            CookieManager.getInstance().setCookie(PORTAL, "XSRF-TOKEN=tok%3D1");
-            CookieManager.getInstance().setCookie(PORTAL, "obmeto_driver_session=s1");
+            signIn();
             bridge.configureAutomaticGeofences(stopConfig("planned", false));
             DriverLocationService service = startService();
             settle(service);
