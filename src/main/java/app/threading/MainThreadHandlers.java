@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Choreographer;
 
-import e2.e_2;
-
 import java.lang.reflect.Constructor;
+
+import kotlin.Result;
 
 public abstract class MainThreadHandlers {
     private static volatile Choreographer choreographer;
@@ -21,9 +21,9 @@ public abstract class MainThreadHandlers {
         try {
             result = new EventDispatcher(createHandler(Looper.getMainLooper()), false);
         } catch (Throwable e) {
-            result = new e_2(e);
+            result = new Result.Failure(e);
         }
-        mainDispatcher = (EventDispatcher) (result instanceof e_2 ? null : result);
+        mainDispatcher = (EventDispatcher) (result instanceof Result.Failure ? null : result);
     }
 
     public static final Handler createHandler(Looper looper) {
