@@ -9,7 +9,7 @@ import java.util.concurrent.Executor;
  * and the argument order must match the DriverService constructor. storeProvider is cast as a
  * StoreProvider itself, not a DeferredProvider.
  */
-public final class ServiceProvider implements inject.Provider {
+public final class ServiceProvider implements javax.inject.Provider {
     public Object contextProvider;
     public Object driverProvider;
     public Object settingsProvider;
