@@ -22,8 +22,6 @@ public final class ActivityBackCallback implements OnBackInvokedCallback {
     * history is left.
     */
    public final void onBackInvoked() {
-      int mode = this.mode;
-      Activity activity = this.activity;
       switch(mode) {
       case 0:
          DispatchActivity dispatchActivity = (DispatchActivity)activity;

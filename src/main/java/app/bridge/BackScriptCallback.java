@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 import com.obmeto.driver.MainActivity;
 
-public final class BackScriptCallback implements ValueCallback {
+public final class BackScriptCallback implements ValueCallback<String> {
    public final MainActivity activity;
 
    public BackScriptCallback(MainActivity activity) {
@@ -12,10 +12,9 @@ public final class BackScriptCallback implements ValueCallback {
    }
 
    // "false" closes the screen, "true" means the page handled back itself.
-   public final void onReceiveValue(Object value) {
+   public final void onReceiveValue(String result) {
       // Results arrive as JSON text. Anything other than true or false, including "null", closes
       // on the login page and otherwise reloads the app page.
-      String result = (String)value;
       if ("false".equals(result)) {
          this.activity.finish();
       } else if (!"true".equals(result)) {

@@ -4,8 +4,6 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.obmeto.driver.MainActivity;
-
 import app.tasks.DispatchTask;
 
 public final class CookieFlushCallback implements ValueCallback<Boolean> {
@@ -21,8 +19,7 @@ public final class CookieFlushCallback implements ValueCallback<Boolean> {
 	public void onReceiveValue(Boolean ignored) {
 		// flush() forces cookies to persistent storage before the follow-up task is posted, so
 		// that task runs after the write.
-		CookieManager manager = CookieManager.getInstance();
-		manager.flush();
-		((MainActivity) owner.activity).runOnUiThread(new DispatchTask(3, webView));
+		CookieManager.getInstance().flush();
+		owner.activity.runOnUiThread(new DispatchTask(3, webView));
 	}
 }

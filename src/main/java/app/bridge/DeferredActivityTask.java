@@ -56,9 +56,8 @@ public final class DeferredActivityTask implements Runnable {
                   // ms.
                   final ToneGenerator generator = new ToneGenerator(5, 60);
                   generator.startTone(25, 70);
-                  (new Handler(mainActivity.getMainLooper())).postDelayed(new DispatchTask(2, generator), 150L);
+                  new Handler(mainActivity.getMainLooper()).postDelayed(new DispatchTask(2, generator), 150L);
                } catch (RuntimeException e) {
-                  ;
                }
             }
          }
@@ -68,7 +67,6 @@ public final class DeferredActivityTask implements Runnable {
             // A failure to open the site is ignored.
             this.bridge.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://drivers.fleet.example/")));
          } catch (Exception e) {
-            ;
          }
       }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.obmeto.driver.DispatchActivity;
 
-public final class DispatchClickListener implements android.view.View.OnClickListener {
+public final class DispatchClickListener implements View.OnClickListener {
    // 0: close the screen, otherwise reload the dispatch page
    public final int mode;
    public final DispatchActivity activity;
@@ -19,8 +19,6 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
     * dispatch page.
     */
    public final void onClick(View view) {
-      int mode = this.mode;
-      DispatchActivity activity = this.activity;
       switch(mode) {
       case 0:
          activity.finish();

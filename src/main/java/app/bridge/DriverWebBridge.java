@@ -47,14 +47,12 @@ public final class DriverWebBridge {
 
 	@JavascriptInterface
 	public void clearPush() {
-		Context context = activity;
-		SharedPreferences preferences = context.getSharedPreferences("push", Context.MODE_PRIVATE);
+		SharedPreferences preferences = activity.getSharedPreferences("push", Context.MODE_PRIVATE);
 		preferences.edit().remove("binding").apply();
-		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Only notifications on the missions channel are cancelled. Others stay visible.
 		for (StatusBarNotification notification : manager.getActiveNotifications()) {
-			boolean shown = "obmeto-missions".equals(notification.getNotification().getChannelId());
-			if (shown) manager.cancel(notification.getTag(), notification.getId());
+			if ("obmeto-missions".equals(notification.getNotification().getChannelId())) manager.cancel(notification.getTag(), notification.getId());
 		}
 	}
 
@@ -65,12 +63,11 @@ public final class DriverWebBridge {
 
 	@JavascriptInterface
 	public String drainLocationSamples() {
-		Context context = activity;
 		// The read and the removal happen under one lock, so no other holder of LOCK can
 		// write samples between them. commit() makes the removal durable before the value is
 		// returned.
 		synchronized (DriverLocationService.LOCK) {
-			SharedPreferences preferences = context.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE);
+			SharedPreferences preferences = activity.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE);
 			String value = preferences.getString("samples", "[]");
 			preferences.edit().remove("samples").commit();
 			return value != null ? value : "[]";
@@ -79,18 +76,16 @@ public final class DriverWebBridge {
 
 	@JavascriptInterface
 	public String locationTrackingStatus() {
-		Object lock = DriverLocationService.LOCK;
 		SharedPreferences preferences = activity.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE);
 		return preferences.getString("tracking_status", "{}");
 	}
 
 	@JavascriptInterface
 	public String drainAutomaticGeofenceCommands() {
-		Context context = activity;
 		// While an upload is running, nothing is drained and the stored list stays untouched.
 		if (DriverLocationService.uploading) return "[]";
 		synchronized (DriverLocationService.LOCK) {
-			SharedPreferences preferences = context.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE);
+			SharedPreferences preferences = activity.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE);
 			JSONArray pending = DriverLocationService.parseJsonArray(preferences.getString("pending_commands", "[]"));
 			JSONArray commands = new JSONArray(), positions = new JSONArray();
 			for (int index = 0; index < pending.length(); index++) {
@@ -113,27 +108,23 @@ public final class DriverWebBridge {
 	@JavascriptInterface
 	public void configureAutomaticGeofences(String value) {
 		String cookie = CookieManager.getInstance().getCookie("https://portal.fleet.example");
-		Context context = activity;
-		Object lock = DriverLocationService.LOCK;
 		try {
 			// Null counts as an empty object. Malformed JSON throws and is swallowed, so neither
 			// the configuration nor the token changes.
 			JSONObject restrictions = new JSONObject(value == null ? "{}" : value);
 			activity.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE).edit().putString("geofence_configuration", restrictions.toString()).apply();
 			DriverLocationService.authToken = cookie;
-			GeofenceEvents.pruneDepartureReviews(context, restrictions, cookie);
+			GeofenceEvents.pruneDepartureReviews(activity, restrictions, cookie);
 		} catch (Exception ignored) { }
 	}
 
 	@JavascriptInterface
 	public void stopLocationTracking() {
-		Context context = activity;
-		context.stopService(new Intent(context, DriverLocationService.class));
+		activity.stopService(new Intent(activity, DriverLocationService.class));
 	}
 
 	@JavascriptInterface
 	public boolean enqueueEventPoint(String value) {
-		MainActivity currentActivity = activity;
 		synchronized (GeofenceEvents.lock) {
 			try {
 				// The owner, the assignment and the event id must each be 36 hex-or-hyphen
@@ -144,7 +135,7 @@ public final class DriverWebBridge {
 				JSONObject data = event.getJSONObject("data");
 				String identifier = data.getString("id");
 				if (!identifier.matches("[0-9a-fA-F-]{36}")) return false;
-				SharedPreferences preferences = GeofenceEvents.eventPreferences(currentActivity, GeofenceEvents.currentOwner);
+				SharedPreferences preferences = GeofenceEvents.eventPreferences(activity, GeofenceEvents.currentOwner);
 				JSONArray queue = GeofenceEvents.parseArray(preferences.getString("queue", "[]"));
 				// A repeated event id returns true without queuing it again, so retries are
 				// idempotent. A queued entry without data.id throws and gives false.
@@ -183,14 +174,13 @@ public final class DriverWebBridge {
 
 	@JavascriptInterface
 	public String eventTrackingStatus() {
-		MainActivity currentActivity = activity;
 		synchronized (GeofenceEvents.lock) {
 			try {
 				// All three reads happen under the events lock. Any failure returns "{}".
 				return new JSONObject()
-					.put("pending", GeofenceEvents.parseArray(GeofenceEvents.eventPreferences(currentActivity, GeofenceEvents.currentOwner).getString("queue", "[]")).length())
-					.put("error", GeofenceEvents.eventPreferences(currentActivity, GeofenceEvents.currentOwner).getString("error", ""))
-					.put("departures", GeofenceEvents.parseObject(GeofenceEvents.eventPreferences(currentActivity, GeofenceEvents.currentOwner).getString("departure_reviews", "{}")))
+					.put("pending", GeofenceEvents.parseArray(GeofenceEvents.eventPreferences(activity, GeofenceEvents.currentOwner).getString("queue", "[]")).length())
+					.put("error", GeofenceEvents.eventPreferences(activity, GeofenceEvents.currentOwner).getString("error", ""))
+					.put("departures", GeofenceEvents.parseObject(GeofenceEvents.eventPreferences(activity, GeofenceEvents.currentOwner).getString("departure_reviews", "{}")))
 					.toString();
 			} catch (Exception ignored) {
 				return "{}";

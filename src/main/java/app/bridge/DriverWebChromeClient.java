@@ -37,8 +37,6 @@ public final class DriverWebChromeClient extends WebChromeClient {
    }
 
    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-      int mode = this.mode;
-      Activity activity = this.activity;
       switch(mode) {
       case 0:
       default:
@@ -77,9 +75,6 @@ public final class DriverWebChromeClient extends WebChromeClient {
    }
 
    public final boolean onShowFileChooser(WebView view, ValueCallback filePathCallback, FileChooserParams params) {
-      int mode = this.mode;
-      Activity activity = this.activity;
-      boolean captureEnabled;
       switch(mode) {
       case 0:
          DispatchActivity dispatchActivity = (DispatchActivity)activity;
@@ -104,15 +99,8 @@ public final class DriverWebChromeClient extends WebChromeClient {
          break;
       default:
          MainActivity mainActivity = (MainActivity)activity;
-         boolean multiple;
-         // Mode 1 is FileChooserParams.MODE_OPEN_MULTIPLE.
-         if (params.getMode() == 1) {
-            multiple = true;
-         } else {
-            multiple = false;
-         }
-
-         captureEnabled = params.isCaptureEnabled();
+         boolean multiple = params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
+         boolean captureEnabled = params.isCaptureEnabled();
          ValueCallback pendingCallback = mainActivity.fileCallback;
          Uri cameraUri = null;
          if (pendingCallback != null) {
@@ -133,7 +121,6 @@ public final class DriverWebChromeClient extends WebChromeClient {
                cameraUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".files", photo);
             }
          } catch (IOException e) {
-            ;
          }
 
          mainActivity.cameraUri = cameraUri;

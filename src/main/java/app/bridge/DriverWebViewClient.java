@@ -86,8 +86,6 @@ public final class DriverWebViewClient extends WebViewClient {
    }
 
    public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-      int mode = this.mode;
-      Activity activity = this.activity;
       switch(mode) {
       case 0:
          if (request.isForMainFrame() && response.getStatusCode() >= 500) {
@@ -104,26 +102,14 @@ public final class DriverWebViewClient extends WebViewClient {
             mainActivity.pendingFlag = true;
             String cookies = CookieManager.getInstance().getCookie("https://portal.fleet.example");
             String session = null;
-            if (cookies != null) {
-               boolean cookiesEmpty;
-               if (!cookies.isEmpty()) {
-                  cookiesEmpty = false;
-               } else {
-                  cookiesEmpty = true;
-               }
-
-               if (!cookiesEmpty) {
-                  String[] parts = cookies.split(";");
-                  int count = parts.length;
-
-                  for(int index = 0; index < count; ++index) {
-                     String part = parts[index].trim();
-                     // A length above the prefix's needs a non-empty value.
-                     // For example, "a=1; obmeto_driver_session=abc" yields "abc".
-                     if (part.startsWith("obmeto_driver_session=") && part.length() > "obmeto_driver_session=".length()) {
-                        session = part.substring("obmeto_driver_session=".length());
-                        break;
-                     }
+            if (cookies != null && !cookies.isEmpty()) {
+               for (String cookie : cookies.split(";")) {
+                  String part = cookie.trim();
+                  // A length above the prefix's needs a non-empty value.
+                  // For example, "a=1; obmeto_driver_session=abc" yields "abc".
+                  if (part.startsWith("obmeto_driver_session=") && part.length() > "obmeto_driver_session=".length()) {
+                     session = part.substring("obmeto_driver_session=".length());
+                     break;
                   }
                }
             }
@@ -209,19 +195,8 @@ public final class DriverWebViewClient extends WebViewClient {
             // French, so de gives app-fr.html.
             if ("app".equals(asset)) {
                String language = Locale.getDefault().getLanguage();
-               String pageLanguage = language;
-               if (!language.equals("nl")) {
-                  if (language.equals("en")) {
-                     pageLanguage = language;
-                  } else {
-                     pageLanguage = "fr";
-                  }
-               }
-
-               StringBuilder page = new StringBuilder("app-");
-               page.append(pageLanguage);
-               page.append(".html");
-               asset = page.toString();
+               String pageLanguage = language.equals("nl") || language.equals("en") ? language : "fr";
+               asset = "app-" + pageLanguage + ".html";
             }
 
             // Names with ".." or a backslash are refused with 404, so a request cannot reach
@@ -241,11 +216,8 @@ public final class DriverWebViewClient extends WebViewClient {
                }
 
                try {
-                  StringBuilder assetPath = new StringBuilder("local-driver/");
-                  assetPath.append(asset);
                   // no-store keeps WebView from caching the bundled files.
-                  WebResourceResponse assetResponse = new WebResourceResponse(mimeType, "UTF-8", 200, "OK", Collections.singletonMap("Cache-Control", "no-store"), mainActivity.getAssets().open(assetPath.toString()));
-                  return assetResponse;
+                  return new WebResourceResponse(mimeType, "UTF-8", 200, "OK", Collections.singletonMap("Cache-Control", "no-store"), mainActivity.getAssets().open("local-driver/" + asset));
                } catch (IOException e) {
                   // missing asset: answered with 404 below
                }
@@ -274,7 +246,6 @@ public final class DriverWebViewClient extends WebViewClient {
                   try {
                      voicePage = "/admin/voice-courses".equals(new URI(pageUrl).getRawPath());
                   } catch (Exception e) {
-                     ;
                   }
                }
 
@@ -334,7 +305,7 @@ public final class DriverWebViewClient extends WebViewClient {
          Uri url = request.getUrl();
          // Dispatch pages open in DispatchActivity, with the URL passed as the "url" extra.
          if (request.isForMainFrame() && UrlPolicy.isDispatchUrl(url.toString())) {
-            mainActivity.startActivity((new Intent(mainActivity, DispatchActivity.class)).putExtra("url", url.toString()));
+            mainActivity.startActivity(new Intent(mainActivity, DispatchActivity.class).putExtra("url", url.toString()));
          } else {
             // Untrusted URLs go to another app. If that throws, a maps page opens instead.
             if (!MainActivity.isTrustedPortalUrl(mainActivity, url)) {

@@ -27,7 +27,7 @@ public abstract class GeofenceEvents {
     * A single thread runs syncs one at a time.
     */
    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
-   public static final HashMap dwellCounters = new HashMap();
+   public static final HashMap<String, long[]> dwellCounters = new HashMap<>();
    public static boolean syncInProgress;
    public static final Object lock = new Object();
    public static String currentOwner = "";
@@ -55,12 +55,12 @@ public abstract class GeofenceEvents {
          SharedPreferences preferences = eventPreferences(context, currentOwner);
          JSONObject reviews = parseObject(preferences.getString("departure_reviews", "{}"));
          JSONArray targets = state.optJSONArray("eventTargets");
-         ArrayList stale = new ArrayList();
-         Iterator keys = reviews.keys();
+         ArrayList<String> stale = new ArrayList<>();
+         Iterator<String> keys = reviews.keys();
 
          // Drop reviews whose target is gone or was finished manually.
          while(keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             boolean active = false;
             if (targets != null) {
                for(int index = 0; index < targets.length(); ++index) {
@@ -80,7 +80,7 @@ public abstract class GeofenceEvents {
          keys = stale.iterator();
 
          while(keys.hasNext()) {
-            reviews.remove((String)keys.next());
+            reviews.remove(keys.next());
          }
 
          // commit writes synchronously while the lock is held. A null targets list drops every
@@ -106,7 +106,7 @@ public abstract class GeofenceEvents {
     * ISO-8601 UTC text.
     */
    public static JSONObject buildGeofenceEvent(final String assignment, final String kind, final Location location, final long timeMillis) throws JSONException {
-      return (new JSONObject()).put("assignment", assignment).put("data", (new JSONObject()).put("id", UUID.randomUUID().toString()).put("kind", kind).put("occurred_at", Instant.ofEpochMilli(timeMillis).toString()).put("origin", "geofence").put("latitude", location.getLatitude()).put("longitude", location.getLongitude()).put("accuracy_m", location.getAccuracy()).put("note", ""));
+      return new JSONObject().put("assignment", assignment).put("data", new JSONObject().put("id", UUID.randomUUID().toString()).put("kind", kind).put("occurred_at", Instant.ofEpochMilli(timeMillis).toString()).put("origin", "geofence").put("latitude", location.getLatitude()).put("longitude", location.getLongitude()).put("accuracy_m", location.getAccuracy()).put("note", ""));
    }
 
    public static SharedPreferences eventPreferences(final Context context, final String owner) {

@@ -17,8 +17,6 @@ public final class MainActivityTask implements Runnable {
     * screen.
     */
    public final void run() {
-      int mode = this.mode;
-      MainActivity activity = this.activity;
       switch(mode) {
       case 0:
          activity.startLocationTracking();

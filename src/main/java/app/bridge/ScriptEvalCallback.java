@@ -3,8 +3,6 @@ package app.bridge;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.obmeto.driver.MainActivity;
-
 import app.jobs.BackgroundTask;
 
 public final class ScriptEvalCallback implements ValueCallback<Boolean> {
@@ -24,6 +22,6 @@ public final class ScriptEvalCallback implements ValueCallback<Boolean> {
 	 */
 	@Override
 	public void onReceiveValue(Boolean ignored) {
-		((MainActivity) owner.activity).runOnUiThread(new BackgroundTask(owner, webView, script, 3));
+		owner.activity.runOnUiThread(new BackgroundTask(owner, webView, script, 3));
 	}
 }

@@ -7,11 +7,11 @@ import java.util.Set;
 
 public final class EventKey {
     public final String key;
-    public final VersionRegistry dispatcher;
+    public final VersionRegistry registry;
 
-    public EventKey(Set<VersionEntry> e, VersionRegistry dispatcher) {
+    public EventKey(Set<VersionEntry> e, VersionRegistry registry) {
         this.key = serialize(e);
-        this.dispatcher = dispatcher;
+        this.registry = registry;
     }
 
     // Joins the entries as "name/version", separated by single spaces.
@@ -29,10 +29,9 @@ public final class EventKey {
     }
 
     public final String describe() {
-        VersionRegistry registry = dispatcher;
         Set<VersionEntry> pending;
         // One copy taken under the lock serves both the check and the key.
-        synchronized ((HashSet) registry.entries) {
+        synchronized (registry.entries) {
             pending = Collections.unmodifiableSet(new HashSet<>(registry.entries));
         }
         // With no registry entries the key stands alone; otherwise the current entries follow

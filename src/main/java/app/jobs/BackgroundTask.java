@@ -79,9 +79,9 @@ public final class BackgroundTask implements Runnable {
                     // With an unregistered backend, the event is dropped after a warning and
                     // nothing is scheduled.
                     if (backend == null) {
-                        String str = "Transport backend '" + backendName + "' is not registered";
-                        logger.warning(str);
-                        new IllegalArgumentException(str);
+                        String message = "Transport backend '" + backendName + "' is not registered";
+                        logger.warning(message);
+                        new IllegalArgumentException(message);
                         return;
                     }
                     // Encoding runs outside the guard. Only the scheduling step runs inside the
@@ -201,12 +201,8 @@ public final class BackgroundTask implements Runnable {
                     webView.loadUrl("https://portal.fleet.example/driver/login");
                     return;
                 }
-                String str = "https://portal.fleet.example";
-                StringBuilder sb = new StringBuilder();
-                sb.append("obmeto_driver_session=");
-                sb.append(session);
                 // Max-Age 2592000 seconds is 30 days.
-                CookieManager.getInstance().setCookie(str, sb.toString() + "; Path=/; Max-Age=2592000; Secure; HttpOnly; SameSite=Lax", new CookieFlushCallback(driverWebViewClient, webView));
+                CookieManager.getInstance().setCookie("https://portal.fleet.example", "obmeto_driver_session=" + session + "; Path=/; Max-Age=2592000; Secure; HttpOnly; SameSite=Lax", new CookieFlushCallback(driverWebViewClient, webView));
                 return;
             }
             default: {

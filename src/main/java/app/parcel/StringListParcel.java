@@ -26,12 +26,11 @@ public final class StringListParcel extends ParcelableBase {
         // Everything up to finishHeader belongs to this header and is sized from the returned
         // start.
         int start = PermissionChecker.beginHeader(parcel, 20293);
-        List list = strings;
         // A null list is left out entirely rather than written as an empty field 1.
-        if (list != null) {
-            int i2 = PermissionChecker.beginHeader(parcel, 1);
-            parcel.writeStringList(list);
-            PermissionChecker.finishHeader(parcel, i2);
+        if (strings != null) {
+            int listStart = PermissionChecker.beginHeader(parcel, 1);
+            parcel.writeStringList(strings);
+            PermissionChecker.finishHeader(parcel, listStart);
         }
         // The tag is field 2 whether or not field 1 was written.
         PermissionChecker.writeString(parcel, 2, tag);

@@ -12,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +19,6 @@ import org.json.JSONObject;
 import jobs.PersistentQueue;
 import messaging.MessageIntentHolder;
 import messaging.StoreClient;
-import store.LocalStore;
 
 /**
  * taskId picks the job. payload must be the type that case casts it to, or run() throws
@@ -40,13 +38,12 @@ public final class DispatchTask implements Runnable {
         switch (taskId) {
             case 0: {
                 StoreClient client = (StoreClient) payload;
-                ((LocalStore) client.store).runLocked(new GuardedBlock(1, client));
+                client.store.runLocked(new GuardedBlock(1, client));
                 return;
             }
             case 1: {
                 // Send pending driver commands to the server and hand the reply back to the service
                 DriverLocationService service = (DriverLocationService) payload;
-                Object lock = DriverLocationService.LOCK;
                 try {
                     JSONArray commands = service.getPendingCommands();
                     // Nothing is sent when there are no pending commands or the stored deviceId is
@@ -112,15 +109,15 @@ public final class DispatchTask implements Runnable {
             case 4: {
                 PersistentQueue task = (PersistentQueue) payload;
                 // Holding the deque's monitor keeps entries steady while they are joined.
-                synchronized ((ArrayDeque) task.entries) {
-                    SharedPreferences.Editor editor = ((SharedPreferences) task.preferences).edit();
-                    String key = (String) task.key;
+                synchronized (task.entries) {
+                    SharedPreferences.Editor editor = task.preferences.edit();
+                    String key = task.key;
                     StringBuilder sb = new StringBuilder();
                     // Each entry is followed by the separator, so entries "a","b" with "," store
                     // "a,b,". An empty deque stores "".
-                    for (String entry : (ArrayDeque<String>) task.entries) {
+                    for (String entry : task.entries) {
                         sb.append(entry);
-                        sb.append((String) task.separator);
+                        sb.append(task.separator);
                     }
                     editor.putString(key, sb.toString())
                           .apply();

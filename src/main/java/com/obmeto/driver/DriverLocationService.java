@@ -402,8 +402,7 @@ public final class DriverLocationService extends Service implements LocationList
                 long time = location.getTime() > 0 ? location.getTime() : System.currentTimeMillis();
                 // Ignore stale fixes.
                 if (Math.abs(System.currentTimeMillis() - time) <= 120_000L) {
-                    Object eventLock = GeofenceEvents.lock;
-                    synchronized (eventLock) {
+                    synchronized (GeofenceEvents.lock) {
                         SharedPreferences eventPrefs = GeofenceEvents.eventPreferences(this, owner);
                         JSONObject states = GeofenceEvents.parseObject(eventPrefs.getString("states", "{}"));
                         JSONArray queue = GeofenceEvents.parseArray(eventPrefs.getString("queue", "[]"));
@@ -501,14 +500,10 @@ public final class DriverLocationService extends Service implements LocationList
                                     continue;
                                 }
                                 // Dwell counter: {first fix time, fix count, last fix time}.
-                                long[] dwell = (long[]) GeofenceEvents.dwellCounters.get(dwellKey);
+                                long[] dwell = GeofenceEvents.dwellCounters.get(dwellKey);
                                 // The first satisfying fix only opens the counter and never fires.
                                 if (dwell == null) {
-                                    long[] fresh = new long[3];
-                                    fresh[0] = time;
-                                    fresh[1] = 1L;
-                                    fresh[2] = time;
-                                    GeofenceEvents.dwellCounters.put(dwellKey, fresh);
+                                    GeofenceEvents.dwellCounters.put(dwellKey, new long[]{time, 1L, time});
                                     continue;
                                 }
                                 // Fixes not newer than the last counted one are ignored, because
