@@ -1,10 +1,15 @@
 package app.bridge;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.view.HapticFeedbackConstants;
 
 import com.obmeto.driver.MainActivity;
 
@@ -30,10 +35,10 @@ public final class DeferredActivityTask implements Runnable {
       case 0:
          MainActivity activity = this.bridge.activity;
          // Ask for the notification permission only once.
-         if (Build.VERSION.SDK_INT >= 33 && PermissionChecker.checkPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0 && !activity.getSharedPreferences("push", 0).getBoolean("asked", false)) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionChecker.checkPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !activity.getSharedPreferences("push", Context.MODE_PRIVATE).getBoolean("asked", false)) {
             // The flag is saved before asking, so the prompt is not repeated on later runs.
-            activity.getSharedPreferences("push", 0).edit().putBoolean("asked", true).apply();
-            activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 405);
+            activity.getSharedPreferences("push", Context.MODE_PRIVATE).edit().putBoolean("asked", true).apply();
+            activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 405);
          }
          break;
       case 1:
@@ -43,9 +48,9 @@ public final class DeferredActivityTask implements Runnable {
          if (mainActivity.webView != null && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
             // API 30 and newer use a feedback value that older releases lack.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-               feedback = 16;
+               feedback = HapticFeedbackConstants.CONFIRM;
             } else {
-               feedback = 3;
+               feedback = HapticFeedbackConstants.KEYBOARD_TAP;
             }
 
             // Fall back to a short beep when haptic feedback is not performed.
@@ -54,8 +59,8 @@ public final class DeferredActivityTask implements Runnable {
                   // ToneGenerator can throw RuntimeException when audio is unavailable, and then
                   // no feedback is given. Otherwise the generator is handed to a task after 150
                   // ms.
-                  final ToneGenerator generator = new ToneGenerator(5, 60);
-                  generator.startTone(25, 70);
+                  final ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60);
+                  generator.startTone(ToneGenerator.TONE_PROP_ACK, 70);
                   new Handler(mainActivity.getMainLooper()).postDelayed(new DispatchTask(2, generator), 150L);
                } catch (RuntimeException e) {
                }
@@ -65,7 +70,7 @@ public final class DeferredActivityTask implements Runnable {
       default:
          try {
             // A failure to open the site is ignored.
-            this.bridge.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://drivers.fleet.example/")));
+            this.bridge.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://drivers.fleet.example/")));
          } catch (Exception e) {
          }
       }

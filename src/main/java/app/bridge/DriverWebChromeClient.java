@@ -1,7 +1,9 @@
 package app.bridge;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
@@ -53,7 +55,7 @@ public final class DriverWebChromeClient extends WebChromeClient {
             mainActivity.geoOrigin = origin;
             mainActivity.geoCallback = callback;
             mainActivity.awaitingLocationPermission = false;
-            mainActivity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 402);
+            mainActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 402);
          } else {
             callback.invoke(origin, true, false);
          }
@@ -125,9 +127,9 @@ public final class DriverWebChromeClient extends WebChromeClient {
 
          mainActivity.cameraUri = cameraUri;
          // Capture without camera permission asks first, under request 403, instead of launching.
-         if (captureEnabled && PermissionChecker.checkPermission(mainActivity, "android.permission.CAMERA") != 0) {
+         if (captureEnabled && PermissionChecker.checkPermission(mainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             mainActivity.awaitingCameraPermission = true;
-            mainActivity.requestPermissions(new String[]{"android.permission.CAMERA"}, 403);
+            mainActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 403);
          } else {
             mainActivity.launchFileChooser(multiple, captureEnabled);
          }

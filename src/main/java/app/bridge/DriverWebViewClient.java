@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.speech.RecognizerIntent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
@@ -50,14 +52,14 @@ public final class DriverWebViewClient extends WebViewClient {
    }
 
    /**
-    * A new page load clears the dictation lock and hides the retry button (8 is View.GONE).
+    * A new page load clears the dictation lock and hides the retry button.
     */
    public void onPageStarted(WebView view, String url, Bitmap favicon) {
       switch(this.mode) {
       case 0:
          DispatchActivity dispatchActivity = (DispatchActivity)this.activity;
          dispatchActivity.dictationPageUrl = null;
-         dispatchActivity.retryButton.setVisibility(8);
+         dispatchActivity.retryButton.setVisibility(View.GONE);
          return;
       default:
          super.onPageStarted(view, url, favicon);
@@ -72,7 +74,7 @@ public final class DriverWebViewClient extends WebViewClient {
       switch(this.mode) {
       case 0:
          if (request.isForMainFrame()) {
-            ((DispatchActivity)this.activity).retryButton.setVisibility(0);
+            ((DispatchActivity)this.activity).retryButton.setVisibility(View.VISIBLE);
          }
 
          return;
@@ -89,7 +91,7 @@ public final class DriverWebViewClient extends WebViewClient {
       switch(mode) {
       case 0:
          if (request.isForMainFrame() && response.getStatusCode() >= 500) {
-            ((DispatchActivity)activity).retryButton.setVisibility(0);
+            ((DispatchActivity)activity).retryButton.setVisibility(View.VISIBLE);
          }
          break;
       default:
@@ -129,7 +131,7 @@ public final class DriverWebViewClient extends WebViewClient {
       switch(this.mode) {
       case 0:
          handler.cancel();
-         ((DispatchActivity)this.activity).retryButton.setVisibility(0);
+         ((DispatchActivity)this.activity).retryButton.setVisibility(View.VISIBLE);
          break;
       default:
          handler.cancel();
@@ -157,7 +159,7 @@ public final class DriverWebViewClient extends WebViewClient {
          dispatchActivity.contentLayout.removeView(view);
          view.destroy();
          dispatchActivity.setupWebView();
-         dispatchActivity.retryButton.setVisibility(0);
+         dispatchActivity.retryButton.setVisibility(View.VISIBLE);
          break;
       default:
          // Cookies are flushed before the view goes. The activity is then recreated on the UI
@@ -253,8 +255,8 @@ public final class DriverWebViewClient extends WebViewClient {
                // renderer loss clears it.
                if (voicePage && dispatchActivity.dictationPageUrl == null) {
                   dispatchActivity.dictationPageUrl = view.getUrl();
-                  intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-                  intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+                  intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                  intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                   String lang = request.getUrl().getQueryParameter("lang");
                   String speechLanguage;
                   // lang maps nl to nl-BE and en to en-GB; anything else, or no lang, gives fr-BE.
@@ -266,7 +268,7 @@ public final class DriverWebViewClient extends WebViewClient {
                      speechLanguage = "fr-BE";
                   }
 
-                  intent.putExtra("android.speech.extra.LANGUAGE", speechLanguage);
+                  intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, speechLanguage);
 
                   try {
                      // Request code 502 separates the dictation result from the file chooser's
@@ -291,9 +293,9 @@ public final class DriverWebViewClient extends WebViewClient {
                // and subframe loads are dropped.
                if ("https".equalsIgnoreCase(scheme) || "mailto".equalsIgnoreCase(scheme) || "tel".equalsIgnoreCase(scheme)) {
                   try {
-                     dispatchActivity.startActivity(new Intent("android.intent.action.VIEW", target));
+                     dispatchActivity.startActivity(new Intent(Intent.ACTION_VIEW, target));
                   } catch (ActivityNotFoundException e) {
-                     dispatchActivity.retryButton.setVisibility(0);
+                     dispatchActivity.retryButton.setVisibility(View.VISIBLE);
                   }
                }
             }
@@ -310,12 +312,12 @@ public final class DriverWebViewClient extends WebViewClient {
             // Untrusted URLs go to another app. If that throws, a maps page opens instead.
             if (!MainActivity.isTrustedPortalUrl(mainActivity, url)) {
                Uri mapsUri = Uri.parse("https://www.google.com/maps");
-               intent = new Intent("android.intent.action.VIEW", url);
+               intent = new Intent(Intent.ACTION_VIEW, url);
 
                try {
                   mainActivity.startActivity(intent);
                } catch (Exception e) {
-                  mainActivity.startActivity(new Intent("android.intent.action.VIEW", mapsUri));
+                  mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, mapsUri));
                }
 
                return true;

@@ -111,7 +111,7 @@ public abstract class GeofenceEvents {
 
    public static SharedPreferences eventPreferences(final Context context, final String owner) {
       // One preference file per owner, private to the app.
-      return context.getSharedPreferences("obmeto-events-" + owner, 0);
+      return context.getSharedPreferences("obmeto-events-" + owner, Context.MODE_PRIVATE);
    }
 
    // Starts a sync unless one is running or the last one began less than 15 s ago.

@@ -180,12 +180,12 @@ public final class BackgroundTask implements Runnable {
                 Context current = driverWebBridge.activity;
                 Uri data = Uri.parse(uriString);
                 Uri fallbackUri = Uri.parse(fallbackString);
-                Intent intent = new Intent("android.intent.action.VIEW", data);
+                Intent intent = new Intent(Intent.ACTION_VIEW, data);
                 try {
                     current.startActivity(intent);
                     return;
                 } catch (Exception e) {
-                    current.startActivity(new Intent("android.intent.action.VIEW", fallbackUri));
+                    current.startActivity(new Intent(Intent.ACTION_VIEW, fallbackUri));
                     return;
                 }
             }

@@ -23,7 +23,7 @@ public final class LegacyUncaughtHandler extends g2.a_2 implements f_2 {
      * reflection. On later versions nothing happens.
      */
     public final void b(Throwable error) throws IllegalAccessException, InvocationTargetException {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Object cached = _preHandler;
             Thread.UncaughtExceptionHandler handler = null;
             Method getUncaughtExceptionPreHandler;

@@ -30,7 +30,7 @@ public abstract class MainThreadHandlers {
         try {
             // Async handlers post messages that sync barriers do not hold back. From API 28 the
             // public createAsync gives this.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (Handler) Handler.class.getDeclaredMethod("createAsync", Looper.class).invoke(null, looper);
             }
             // Hidden Handler(Looper, Callback, async) constructor, looked up reflectively

@@ -68,7 +68,7 @@ public final class DispatchActivity extends Activity {
         if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null || !UrlPolicy.isDispatchUrl(webView.getUrl()))
             webView.loadUrl(UrlPolicy.isDispatchUrl(url) ? url : "https://admin.fleet.example/admin/dispatch");
         // The dispatcher exists only from API 33, so older versions rely on onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) BackDispatch.registerBackCallback(getOnBackInvokedDispatcher(), new ActivityBackCallback(this, 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) BackDispatch.registerBackCallback(getOnBackInvokedDispatcher(), new ActivityBackCallback(this, 0));
     }
 
     public void setupWebView() {

@@ -129,8 +129,8 @@ public final class DriverLocationService extends Service implements LocationList
         builder.contentIntent = openPendingIntent;
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.category = "service";
-        builder.priority = -1;
+        builder.category = Notification.CATEGORY_SERVICE;
+        builder.priority = Notification.PRIORITY_LOW;
         builder.silent = true;
         builder.showWhen = false;
         Notification notification = builder.build();

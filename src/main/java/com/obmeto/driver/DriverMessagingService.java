@@ -1,5 +1,6 @@
 package com.obmeto.driver;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -73,7 +74,7 @@ public final class DriverMessagingService extends FirebaseMessagingService {
         if (id == null || !id.matches("[a-f0-9-]{36}") || preferences.contains("seen_" + id)) return;
         // Without the grant on API 33+ the message is dropped unrecorded, so a redelivery after
         // granting can still show.
-        if (Build.VERSION.SDK_INT >= 33 && PermissionChecker.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionChecker.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         initNotifications(this);
         Intent native_intent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Every notification uses request code 0, so they share one PendingIntent, which opens
@@ -91,7 +92,7 @@ public final class DriverMessagingService extends FirebaseMessagingService {
         builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         builder.priority = Notification.PRIORITY_HIGH;
         builder.visibility = Notification.VISIBILITY_PRIVATE;
-        builder.category = "event";
+        builder.category = Notification.CATEGORY_EVENT;
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, 1, builder.build());
         // Forget notification ids seen more than a week ago.
         SharedPreferences.Editor edit = preferences.edit();
