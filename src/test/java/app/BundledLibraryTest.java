@@ -229,11 +229,11 @@ public class BundledLibraryTest {
     public void legacyHandlerActsOnlyBelowApi28() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         LegacyUncaughtHandler handler = new LegacyUncaughtHandler();
-        handler.b(new IllegalStateException("newer"));
+        handler.handleException(new IllegalStateException("newer"));
         assertSame(handler, ReflectionHelpers.getField(handler, "_preHandler"));
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
         try {
-            handler.b(new IllegalStateException("older"));
+            handler.handleException(new IllegalStateException("older"));
             assertNull(ReflectionHelpers.getField(handler, "_preHandler"));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);

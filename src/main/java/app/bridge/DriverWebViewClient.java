@@ -98,10 +98,10 @@ public final class DriverWebViewClient extends WebViewClient {
          MainActivity mainActivity = (MainActivity)activity;
          int statusCode = response.getStatusCode();
          // Request headers too large: clear the cookies once, handing the session value to the callback.
-         if (request.isForMainFrame() && MainActivity.isTrustedPortalUrl(mainActivity, request.getUrl()) && !mainActivity.pendingFlag && (statusCode == 400 || statusCode == 431 || statusCode == 494)) {
-            // This runs at most once while pendingFlag stays set, so a repeated oversized-header
+         if (request.isForMainFrame() && MainActivity.isTrustedPortalUrl(mainActivity, request.getUrl()) && !mainActivity.cookiesCleared && (statusCode == 400 || statusCode == 431 || statusCode == 494)) {
+            // This runs at most once while cookiesCleared stays set, so a repeated oversized-header
             // error cannot clear cookies in a loop.
-            mainActivity.pendingFlag = true;
+            mainActivity.cookiesCleared = true;
             String cookies = CookieManager.getInstance().getCookie("https://portal.fleet.example");
             String session = null;
             if (cookies != null && !cookies.isEmpty()) {

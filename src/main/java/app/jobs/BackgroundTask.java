@@ -210,7 +210,7 @@ public final class BackgroundTask implements Runnable {
                 Intent intent = (Intent) this.input;
                 CompletionCallback completion = (CompletionCallback) this.extra;
                 try {
-                    firebaseMessagingService.b(intent);
+                    firebaseMessagingService.handleIntent(intent);
                     return;
                 } finally {
                     completion.complete(null);

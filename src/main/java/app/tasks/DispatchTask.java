@@ -126,11 +126,11 @@ public final class DispatchTask implements Runnable {
             }
             // Any taskId outside 0 to 4 lands here.
             default: {
-                MessageIntentHolder src = (MessageIntentHolder) payload;
-                String intentId = src.intent.getAction();
+                MessageIntentHolder holder = (MessageIntentHolder) payload;
+                String action = holder.intent.getAction();
                 Log.w("FirebaseMessaging",
-                    "Service took too long to process intent: " + intentId + " finishing.");
-                src.completion.complete(null);
+                    "Service took too long to process intent: " + action + " finishing.");
+                holder.completion.complete(null);
                 return;
             }
         }

@@ -22,7 +22,7 @@ public final class LegacyUncaughtHandler extends g2.a_2 implements f_2 {
      * Only below API 28 is the error passed to the platform pre-handler found on Thread by
      * reflection. On later versions nothing happens.
      */
-    public final void b(Throwable error) throws IllegalAccessException, InvocationTargetException {
+    public final void handleException(Throwable error) throws IllegalAccessException, InvocationTargetException {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Object cached = _preHandler;
             Thread.UncaughtExceptionHandler handler = null;

@@ -16,9 +16,9 @@ public final class FirebaseMessaging {
     private static final Executor TOKEN_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /** Whether the token call is switched off. */
-    public final TokenSwitch d = new TokenSwitch();
+    public final TokenSwitch tokenSwitch = new TokenSwitch();
     /** Fetches the token. */
-    public final Executor g = TOKEN_EXECUTOR;
+    public final Executor tokenExecutor = TOKEN_EXECUTOR;
     private final AppInstance app;
 
     private FirebaseMessaging(AppInstance app) {
@@ -44,7 +44,7 @@ public final class FirebaseMessaging {
     }
 
     public static final class TokenSwitch {
-        public boolean i() {
+        public boolean isDisabled() {
             return false;
         }
     }

@@ -13,7 +13,8 @@ import tasks.TaskExecutor;
 
 /**
  * Stand-in for Firebase Messaging's service: each intent it is started with goes through the app's
- * BackgroundTask, which calls b; a new-token intent reaches d, a delivered message c.
+ * BackgroundTask, which calls handleIntent; a new-token intent reaches onNewToken, a delivered message
+ * onMessageReceived.
  */
 public abstract class FirebaseMessagingService extends Service {
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
@@ -32,15 +33,15 @@ public abstract class FirebaseMessagingService extends Service {
         return START_NOT_STICKY;
     }
 
-    public void b(Intent intent) {
+    public void handleIntent(Intent intent) {
         if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            d(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
         } else if (ACTION_RECEIVE.equals(intent.getAction())) {
-            c(new PushMessage(intent.getExtras()));
+            onMessageReceived(new PushMessage(intent.getExtras()));
         }
     }
 
-    public void c(PushMessage message) {}
+    public void onMessageReceived(PushMessage message) {}
 
-    public void d(String token) {}
+    public void onNewToken(String token) {}
 }

@@ -305,12 +305,12 @@ public final class DriverLocationService extends Service implements LocationList
         double distM = target == null ? Double.POSITIVE_INFINITY : target.distanceM;
         float speedMps = location.hasSpeed() ? location.getSpeed() : computeSpeed(location);
         // Fast cadence near a stop or while event targets are configured.
-        long offDutyMs = (!(distM <= 1000.0)
+        long nextIntervalMs = (!(distM <= 1000.0)
                 && (loadGeofenceConfig().optJSONArray("eventTargets") == null || loadGeofenceConfig().optJSONArray("eventTargets").length() <= 0))
             ? (speedMps >= 2 ? 20_000 : 60_000) : 5_000;
         // Calling this on every fix is cheap, because an unchanged interval returns before
         // re-registering.
-        requestLocationUpdates(offDutyMs);
+        requestLocationUpdates(nextIntervalMs);
 
         // a) Position ping for the selected target.
         if (target != null) {

@@ -49,11 +49,11 @@ public final class DriverMessagingService extends FirebaseMessagingService {
         PendingTask tokenTask;
         // When this check holds the token task starts failed, so the success listener below never
         // runs.
-        if (messaging.d.i()) {
+        if (messaging.tokenSwitch.isDisabled()) {
             tokenTask = PermissionChecker.failedTask(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
         } else {
             CompletionCallback completion = new CompletionCallback();
-            messaging.g.execute(new PermissionGrant(6, messaging, completion));
+            messaging.tokenExecutor.execute(new PermissionGrant(6, messaging, completion));
             tokenTask = completion.task;
         }
         TaskListener listener = new TaskListener(3, wrapper);
@@ -62,7 +62,7 @@ public final class DriverMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void c(PushMessage message) {
+    public void onMessageReceived(PushMessage message) {
         SharedPreferences preferences = getSharedPreferences("push", Context.MODE_PRIVATE);
         String binding = preferences.getString("binding", "");
         // A message is shown only if its binding equals the stored one; with none stored, every
@@ -76,10 +76,10 @@ public final class DriverMessagingService extends FirebaseMessagingService {
         // granting can still show.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionChecker.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         initNotifications(this);
-        Intent native_intent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent openIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Every notification uses request code 0, so they share one PendingIntent, which opens
         // MainActivity on top.
-        PendingIntent action = PendingIntent.getActivity(this, 0, native_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent action = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Only kind "event" gets the event title; any other or missing kind gets the transport
         // title.
         int title = "event".equals(message.getData().get("kind")) ? R.string.mission_event : R.string.mission_transport;
@@ -107,7 +107,7 @@ public final class DriverMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void d(String token) {
+    public void onNewToken(String token) {
         // Each new token replaces the stored one.
         getSharedPreferences("push", Context.MODE_PRIVATE).edit().putString("token", token).apply();
     }

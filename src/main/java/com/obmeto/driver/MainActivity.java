@@ -39,7 +39,7 @@ public final class MainActivity extends Activity {
     /**
      * A restored page is kept only if its URL equals this string exactly.
      */
-    private static final String LOGIN_URL = "https://portal.fleet.example/native-driver/app";
+    private static final String APP_URL = "https://portal.fleet.example/native-driver/app";
     private static final int REQUEST_FILE_CHOOSER = 401;
     private static final int REQUEST_LOCATION_PERMISSION = 402;
     private static final int REQUEST_CAMERA_PERMISSION = 403;
@@ -51,7 +51,7 @@ public final class MainActivity extends Activity {
     public boolean awaitingCameraPermission;
     public boolean awaitingLocationPermission;
     public boolean awaitingNotificationPermission;
-    public boolean pendingFlag;
+    public boolean cookiesCleared;
     public PermissionRequest pendingPermissionRequest;
     public GeolocationPermissions.Callback geoCallback;
     public String geoOrigin;
@@ -101,15 +101,15 @@ public final class MainActivity extends Activity {
                 return;
             }
             try {
-                Intent capture_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                capture_intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
+                Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
                 // These extras only ask for the back camera; a camera app may ignore them.
-                capture_intent.putExtra("android.intent.extras.CAMERA_FACING", CameraCharacteristics.LENS_FACING_BACK);
-                capture_intent.putExtra("android.intent.extras.LENS_FACING_FRONT", false);
-                capture_intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", false);
+                captureIntent.putExtra("android.intent.extras.CAMERA_FACING", CameraCharacteristics.LENS_FACING_BACK);
+                captureIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", false);
+                captureIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", false);
                 // The camera app needs write access to save into cameraUri.
-                capture_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                startActivityForResult(capture_intent, REQUEST_FILE_CHOOSER);
+                captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                startActivityForResult(captureIntent, REQUEST_FILE_CHOOSER);
                 return;
             } catch (Exception e) {
                 if (fileCallback != null) fileCallback.onReceiveValue(null);
@@ -166,9 +166,9 @@ public final class MainActivity extends Activity {
         }
 
         if (savedInstanceState == null) {
-            webView.loadUrl(LOGIN_URL);
-        } else if (webView.restoreState(savedInstanceState) == null || !LOGIN_URL.equals(webView.getUrl())) {
-            webView.loadUrl(LOGIN_URL);
+            webView.loadUrl(APP_URL);
+        } else if (webView.restoreState(savedInstanceState) == null || !APP_URL.equals(webView.getUrl())) {
+            webView.loadUrl(APP_URL);
         }
     }
 

@@ -61,7 +61,7 @@ public class MessagingTest extends DriverHost {
     @Test
     public void tokenIsStoredOnOpeningAndReplacedByANewOne() throws Exception {
         CountDownLatch fetched = new CountDownLatch(1);
-        FirebaseMessaging.getInstance(AppInstance.getDefault()).g.execute(fetched::countDown);
+        FirebaseMessaging.getInstance(AppInstance.getDefault()).tokenExecutor.execute(fetched::countDown);
         assertTrue(fetched.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bridge.pushToken().matches("[0-9a-f]{64}"));
