@@ -222,7 +222,7 @@ public final class DriverLocationService extends Service implements LocationList
         // last accepted fix.
         if (location.getAccuracy() > 150) return;
 
-        // 1. Buffer the sample locally (for upload even if geofence check fails).
+        // Buffer the sample locally (for upload even if geofence check fails).
         synchronized (LOCK) {
             // The sample is stored before the geofence logic, so a later failure does not lose it.
             SharedPreferences prefs = getSharedPreferences(TRACKING_PREFS, Context.MODE_PRIVATE);
@@ -243,7 +243,7 @@ public final class DriverLocationService extends Service implements LocationList
             } catch (Exception ignored) {}
         }
 
-        // 2. In-process geofence: arrival, departure, approach, and position tracking.
+        // In-process geofence: arrival, departure, approach, and position tracking.
         JSONObject gConfig = loadGeofenceConfig();
         GeofenceTarget target = null;
         if (gConfig.optBoolean("enabled", false)) {
@@ -312,7 +312,7 @@ public final class DriverLocationService extends Service implements LocationList
         // re-registering.
         requestLocationUpdates(nextIntervalMs);
 
-        // a) Position ping for the selected target.
+        // Position ping for the selected target.
         if (target != null) {
             long now = getLocationTimeMillis(location);
             float speed = location.hasSpeed() ? location.getSpeed() : computeSpeed(location);
@@ -326,14 +326,14 @@ public final class DriverLocationService extends Service implements LocationList
             }
         }
 
-        // b) Geofence events need a fix with at most 65 m accuracy.
+        // Geofence events need a fix with at most 65 m accuracy.
         if (target != null && location.getAccuracy() <= 65) {
             long now = getLocationTimeMillis(location);
             String status = target.status;
             String targetStopId = target.stopId;
             double targetDistM = target.distanceM;
 
-            // b.1 Approach detection for client-tracked planned stops:
+            // Approach detection for client-tracked planned stops:
             // requires 2 fixes inside 300 m and 4 s dwell to suppress GPS jitter.
             if ("planned".equals(status) && target.clientTracked && targetDistM <= 300) {
                 String ak = "stop_approach:".concat(targetStopId);
@@ -355,7 +355,7 @@ public final class DriverLocationService extends Service implements LocationList
                 approachHits = 0;
             }
 
-            // b.2 Confirmed arrival/departure detection: 3 fixes and 8 s dwell.
+            // Confirmed arrival/departure detection: 3 fixes and 8 s dwell.
             String event = null;
             boolean inZone = false;
 
@@ -392,7 +392,7 @@ public final class DriverLocationService extends Service implements LocationList
             }
         }
 
-        // c) Event targets: queue positions and dwell-confirmed arrive/depart/home-return events.
+        // Event targets: queue positions and dwell-confirmed arrive/depart/home-return events.
         final String queueToken = authToken;
         String owner = gConfig.optString("owner");
         if (!owner.isEmpty() && gConfig.optBoolean("enabled") && location.hasAccuracy()
@@ -567,7 +567,7 @@ public final class DriverLocationService extends Service implements LocationList
         // one.
         lastLocation = new Location(location);
 
-        // 3. Upload position samples.
+        // Upload position samples.
         triggerUpload(false);
     }
 
