@@ -111,10 +111,10 @@ public final class DriverWebBridge {
 		try {
 			// Null counts as an empty object. Malformed JSON throws and is swallowed, so neither
 			// the configuration nor the token changes.
-			JSONObject restrictions = new JSONObject(value == null ? "{}" : value);
-			activity.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE).edit().putString("geofence_configuration", restrictions.toString()).apply();
+			JSONObject configuration = new JSONObject(value == null ? "{}" : value);
+			activity.getSharedPreferences("obmeto-native-location", Context.MODE_PRIVATE).edit().putString("geofence_configuration", configuration.toString()).apply();
 			DriverLocationService.authToken = cookie;
-			GeofenceEvents.pruneDepartureReviews(activity, restrictions, cookie);
+			GeofenceEvents.pruneDepartureReviews(activity, configuration, cookie);
 		} catch (Exception ignored) { }
 	}
 
